@@ -37,7 +37,7 @@ public class ConfigActivity extends AppCompatActivity {
                     ? R.string.camera_front : R.string.camera_back));
         }
         int cameraId = preferences.getInt(MainActivity.PREFERENCES_SETTING_CAMERA_ID, 0);
-        choice(R.id.spinnerCamera, cameras, cameraId, null);
+        choice(R.id.spinnerCamera, cameras, cameraId, MainActivity.PREFERENCES_SETTING_CAMERA_ID, null);
 
         final int[] rates = getResources().getIntArray(R.array.video_bit_rates);
         List<String> labels = new ArrayList<>();
@@ -49,7 +49,7 @@ public class ConfigActivity extends AppCompatActivity {
                 selected = i;
             }
         }
-        choice(R.id.spinnerVideoBitRate, labels, selected, rates);
+        choice(R.id.spinnerVideoBitRate, labels, selected, MainActivity.PREFERENCES_SETTING_VIDEO_BIT_RATE, rates);
 
         Switch switchRecordAudio = findViewById(R.id.switchRecordAudio);
         switchRecordAudio.setChecked(preferences.getBoolean(MainActivity.PREFERENCES_SETTING_RECORD_AUDIO, true));
@@ -62,10 +62,10 @@ public class ConfigActivity extends AppCompatActivity {
     }
 
     /**
-     * Fills a spinner and saves each choice at once: the camera as its id, the bit rate as the
-     * value at the chosen position.
+     * Fills a spinner and saves each choice at once under key: the value at the chosen position,
+     * or the position itself (a camera's id) when there are no values.
      */
-    private void choice(int spinnerId, List<String> labels, int position, final int[] values) {
+    private void choice(int spinnerId, List<String> labels, int position, final String key, final int[] values) {
         Spinner spinner = findViewById(spinnerId);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, labels);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -74,11 +74,7 @@ public class ConfigActivity extends AppCompatActivity {
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (values == null) {
-                    preferences.edit().putInt(MainActivity.PREFERENCES_SETTING_CAMERA_ID, position).apply();
-                } else {
-                    preferences.edit().putInt(MainActivity.PREFERENCES_SETTING_VIDEO_BIT_RATE, values[position]).apply();
-                }
+                preferences.edit().putInt(key, values == null ? position : values[position]).apply();
             }
 
             @Override
