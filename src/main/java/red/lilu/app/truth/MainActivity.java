@@ -391,10 +391,14 @@ public class MainActivity extends AppCompatActivity {
                             case R.id.menu_share:
                                 final File file = fileAdapter.getItem(index);
                                 // The file is scanned first so the chooser gets the URI that the
-                                // scan reports for it, not a raw file path.
+                                // scan reports for it, not a raw file path; where it reports none,
+                                // as for the app's own folder, the FileProvider URI is used.
                                 MediaScannerConnection.scanFile(getApplicationContext(), new String[]{file.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                                     @Override
                                     public void onScanCompleted(String path, Uri uri) {
+                                        if (uri == null) {
+                                            uri = FileProvider.getUriForFile(getApplicationContext(), "red.lilu.app.truth", file);
+                                        }
                                         final Intent intent = new Intent(Intent.ACTION_SEND);
                                         intent.putExtra(Intent.EXTRA_STREAM, uri);
                                         intent.setType(getContentResolver().getType(uri));
