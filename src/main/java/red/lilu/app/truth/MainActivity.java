@@ -131,8 +131,7 @@ public class MainActivity extends AppCompatActivity {
             // The "S" in the tip is replaced with the free space of the external cache dir.
             // byteCountToDisplaySize rounds down to whole units, so 1610612736 bytes shows as "1
             // GB".
-            String replace = getString(R.string.tip_space).replace("S", FileUtils.byteCountToDisplaySize(getExternalCacheDir().getFreeSpace()));
-            textViewTip.setText(replace);
+            textViewTip.setText(getString(R.string.tip_space).replace("S", FileUtils.byteCountToDisplaySize(getExternalCacheDir().getFreeSpace())));
             textViewIdea.setVisibility(View.INVISIBLE);
         } else {
             textViewTip.setText(R.string.tip_run);
@@ -150,8 +149,7 @@ public class MainActivity extends AppCompatActivity {
             // Only files ending in "mp4" directly in the dir are listed, not subfolders. They are
             // sorted by file name.
             Collection<File> files = FileUtils.listFiles(dir, new String[]{"mp4"}, false);
-            List<File> sort = new NameFileComparator().sort(new ArrayList<>(files));
-            fileAdapter.reset(sort);
+            fileAdapter.reset(new NameFileComparator().sort(new ArrayList<>(files)));
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(getApplicationContext(), "出现问题:" + e.getMessage(), Toast.LENGTH_LONG).show();
