@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     Uri uri = Uri.fromFile(file);
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         uri = FileProvider.getUriForFile(getApplicationContext(), "red.lilu.app.truth", file);
                     }
                     Intent intent = new Intent(Intent.ACTION_VIEW);
